@@ -56,7 +56,8 @@ class PaperRectangleTest {
 
     @Test
     fun initCornersShowsCornersInViewPixelsAndTakesDefaultsForMissingOnes() {
-        view.initCorners(Corners(listOf(Point(40.0, 60.0), Point(400.0, 60.0), Point(400.0, 600.0), null), twiceTheDisplay()), twiceTheDisplay())
+        val size = twiceTheDisplay()
+        view.initCorners(Corners(listOf(Point(40.0, 60.0), Point(400.0, 60.0), Point(400.0, 600.0), null), size), size)
         val drawn = draw()
         val bottomLeft = CornerDefaults.bottomLeft()
         assertEquals(listOf(Point(20.0, 30.0), Point(200.0, 30.0), Point(bottomLeft.x / 2, bottomLeft.y / 2), Point(200.0, 300.0)), drawn.circles)
