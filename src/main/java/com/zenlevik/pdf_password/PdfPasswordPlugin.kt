@@ -55,12 +55,18 @@ class PdfPasswordPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 } else {
                     // Only encrypted files are rewritten; an unencrypted file is just closed and
                     // still reported as unlocked.
-                    if(pdf.isEncrypted){
-                        pdf.setAllSecurityToBeRemoved(true);
-                        pdf.save(filePath)
+                    try {
+                        if(pdf.isEncrypted){
+                            pdf.setAllSecurityToBeRemoved(true);
+                            pdf.save(filePath)
+                        }
+                        result.success(true)
+                    } catch (e: Exception) {
+                        println("Dana unlock PDF ${e.message}")
+                        result.success(false)
+                    } finally {
+                        pdf.close();
                     }
-                    pdf.close();
-                    result.success(true)
                 }
             }
 
@@ -89,14 +95,20 @@ class PdfPasswordPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             println("Dana set pdf policy")
 
             policy.setPermissions(accessPermission)
-            pdf.protect(policy)
-            println("Dana set pdf password")
-            // Overwrites the source file in place with the encrypted copy.
-            pdf.save(path)
-            pdf.close()
-            println("Dana password set good")
+            try {
+                pdf.protect(policy)
+                println("Dana set pdf password")
+                // Overwrites the source file in place with the encrypted copy.
+                pdf.save(path)
+                println("Dana password set good")
 
-            result.success(true)
+                result.success(true)
+            } catch (e: Exception) {
+                println("Dana set pdf password ${e.message}")
+                result.success(false)
+            } finally {
+                pdf.close()
+            }
         }
 
     }

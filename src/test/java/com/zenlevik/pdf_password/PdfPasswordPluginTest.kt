@@ -74,6 +74,25 @@ class PdfPasswordPluginTest {
         assertEquals(false, call("unLockPassword", "$path.missing", "secret"))
     }
 
+    /** Tests run as root, which only an immutable file keeps from writing. */
+    private fun chattr(flag: String, vararg paths: String) =
+        assertEquals(0, ProcessBuilder("chattr", flag, *paths).inheritIO().start().waitFor())
+
+    @Test
+    fun filesThatCannotBeSavedAnswerFalse() {
+        val plain = newPdf()
+        val locked = newPdf().also { call("setPassword", it, "secret") }
+        chattr("+i", plain, locked)
+        try {
+            assertEquals(false, call("setPassword", plain, "secret"))
+            assertEquals(false, call("unLockPassword", locked, "secret"))
+        } finally {
+            chattr("-i", plain, locked)
+        }
+        assertTrue(opens(plain))
+        assertFalse(opens(locked))
+    }
+
     @Test
     fun setQrCodeUrlStoresTheUrl() {
         assertEquals(true, call("setQrCodeUrl", "https://example.com/qr"))

@@ -16,7 +16,7 @@ import com.sample.edgedetection.CornerDefaults
 import com.sample.edgedetection.processor.Corners
 import org.opencv.core.Point
 import org.opencv.core.Size
-import kotlin.math.abs
+import kotlin.math.hypot
 
 /**
  * View that draws the paper rectangle and lets the user drag its corners
@@ -182,7 +182,7 @@ class PaperRectangle : View {
             lastTouchY = event.y
             selectedCorner =
                 (listOf(topLeft, topRight, bottomRight, bottomLeft)).minByOrNull {
-                    abs((it.x - event.x) * (it.y - event.y))
+                    hypot(it.x - event.x, it.y - event.y)
                 } ?: topLeft
         } else if (event.action == MotionEvent.ACTION_MOVE) {
             // Moves the selected Point object itself, which is one of the four corner fields, by

@@ -72,7 +72,10 @@ class PaperRectangleTest {
         assertTrue(touch(MotionEvent.ACTION_DOWN, 198f, 32f))
         touch(MotionEvent.ACTION_MOVE, 203f, 37f)
         touch(MotionEvent.ACTION_MOVE, 208f, 47f)
-        assertEquals(listOf(Point(40.0, 60.0), Point(420.0, 90.0), Point(400.0, 600.0), Point(40.0, 600.0)), view.corners2Crop)
+        // On the same vertical as the far top left corner, the near bottom left one is picked.
+        touch(MotionEvent.ACTION_DOWN, 20f, 290f)
+        touch(MotionEvent.ACTION_MOVE, 25f, 295f)
+        assertEquals(listOf(Point(40.0, 60.0), Point(420.0, 90.0), Point(400.0, 600.0), Point(50.0, 610.0)), view.corners2Crop)
     }
 
     @Test
