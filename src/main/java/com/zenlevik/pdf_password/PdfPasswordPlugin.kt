@@ -60,13 +60,14 @@ class PdfPasswordPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             pdf.setAllSecurityToBeRemoved(true);
                             pdf.save(filePath)
                         }
-                        result.success(true)
                     } catch (e: Exception) {
                         println("Dana unlock PDF ${e.message}")
                         result.success(false)
+                        return
                     } finally {
                         pdf.close();
                     }
+                    result.success(true)
                 }
             }
 
@@ -100,15 +101,16 @@ class PdfPasswordPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 println("Dana set pdf password")
                 // Overwrites the source file in place with the encrypted copy.
                 pdf.save(path)
-                println("Dana password set good")
-
-                result.success(true)
             } catch (e: Exception) {
                 println("Dana set pdf password ${e.message}")
                 result.success(false)
+                return
             } finally {
                 pdf.close()
             }
+            println("Dana password set good")
+
+            result.success(true)
         }
 
     }
