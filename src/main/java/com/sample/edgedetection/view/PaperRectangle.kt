@@ -144,9 +144,9 @@ class PaperRectangle : View {
         // Example: a 1920-wide image on a 1080-pixel display gives scaleX ≈ 1.78, so image x 960
         // is drawn at about 540. With no size, points are taken as already in view pixels.
         scaleX =
-            if (size != null) (size.width / displaymetrics.widthPixels).toDouble() else 1.0
+            if (size != null) size.width / displaymetrics.widthPixels else 1.0
         scaleY =
-            if (size != null) (size.height / (displaymetrics.heightPixels - statusBarHeight)).toDouble() else 1.0
+            if (size != null) size.height / (displaymetrics.heightPixels - statusBarHeight) else 1.0
         normalizeCorners()
         updatePath()
     }
@@ -203,8 +203,8 @@ class PaperRectangle : View {
         val processedSize = crop.size
         // Uses the measured view size rather than the display metrics, so this depends on the view
         // having been laid out.
-        scaleX = (processedSize.width / measuredWidth).toDouble()
-        scaleY = (processedSize.height / measuredHeight).toDouble()
+        scaleX = processedSize.width / measuredWidth
+        scaleY = processedSize.height / measuredHeight
         // A missing corner falls back to the origin here, not to CornerDefaults as in initCorners.
         topLeft = crop.corners[0] ?: Point(0.0, 0.0)
         topRight = crop.corners[1] ?: Point(0.0, 0.0)
