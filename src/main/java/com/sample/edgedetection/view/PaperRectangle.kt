@@ -131,12 +131,10 @@ class PaperRectangle : View {
         // Requires an Activity context; any other context throws ClassCastException here.
         val windowManager = (context as Activity).windowManager
         windowManager.defaultDisplay.getMetrics(displaymetrics)
-        val statusBarHeight: Int
-        val resourceId: Int =
-            context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         // The status bar height is left out of the usable height; if its dimen is not found, the
         // full display height is used.
-        statusBarHeight = if (resourceId > 0) {
+        val statusBarHeight = if (resourceId > 0) {
             context.resources.getDimensionPixelSize(resourceId)
         } else {
             0
@@ -166,7 +164,7 @@ class PaperRectangle : View {
             bottomRight.y *= scaleY
             bottomLeft.x *= scaleX
             bottomLeft.y *= scaleY
-            return (listOf(topLeft, topRight, bottomRight, bottomLeft))
+            return listOf(topLeft, topRight, bottomRight, bottomLeft)
         }
 
     /**
@@ -181,7 +179,7 @@ class PaperRectangle : View {
             lastTouchX = event.x
             lastTouchY = event.y
             selectedCorner =
-                (listOf(topLeft, topRight, bottomRight, bottomLeft)).minByOrNull {
+                listOf(topLeft, topRight, bottomRight, bottomLeft).minByOrNull {
                     hypot(it.x - event.x, it.y - event.y)
                 } ?: topLeft
         } else if (event.action == MotionEvent.ACTION_MOVE) {
